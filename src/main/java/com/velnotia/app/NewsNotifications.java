@@ -42,7 +42,8 @@ import org.json.JSONObject;
 public final class NewsNotifications extends JobService {
     private static final int JOB = 7301;
     private static final String CHANNEL = "zardi-news";
-    private static final String FEED = "https://app-news.example/descargas/notificaciones.json";
+    private static final String FEED = System.getProperty("zardi.feed",
+            "https://app-news.example/descargas/notificaciones.json");
     /**
      * Fifteen minutes, the shortest period JobScheduler accepts for a periodic job.
      */
