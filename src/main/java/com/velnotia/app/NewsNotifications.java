@@ -87,8 +87,7 @@ public final class NewsNotifications extends JobService {
         // always runs, and a failed run simply waits for the next period.
         task = worker.submit(() -> {
             try {
-                JSONArray messages = fetchFeed();
-                showNewMessages(messages);
+                showNewMessages(fetchFeed());
             } catch (Exception ignored) {
             }
             main.post(() -> {
@@ -160,10 +159,10 @@ public final class NewsNotifications extends JobService {
             Intent open = new Intent(this, MainActivity.class)
                     .setData(url)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             // The id's hash as request code keeps each message's PendingIntent apart, while
             // FLAG_UPDATE_CURRENT refreshes one already held for an equal intent.
-            PendingIntent content = PendingIntent.getActivity(this, id.hashCode(), open, pendingFlags);
+            PendingIntent content = PendingIntent.getActivity(this, id.hashCode(), open,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                     ? new Notification.Builder(this, CHANNEL)
                     : new Notification.Builder(this);
