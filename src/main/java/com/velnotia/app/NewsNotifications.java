@@ -166,7 +166,7 @@ public final class NewsNotifications extends JobService {
             Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                     ? new Notification.Builder(this, CHANNEL)
                     : new Notification.Builder(this);
-            Notification value = builder
+            Notification notification = builder
                     .setSmallIcon(getResources().getIdentifier("notification_note", "drawable", getPackageName()))
                     .setContentTitle(title)
                     .setContentText(message)
@@ -176,7 +176,7 @@ public final class NewsNotifications extends JobService {
                     .build();
             // The id as tag with a fixed number gives each message its own notification; reposting
             // the same id would replace it.
-            system.notify(id, 1, value);
+            system.notify(id, 1, notification);
             // The flag is written only after notify, so items not yet reached when the loop is
             // interrupted are still shown on a later run.
             p.edit().putBoolean(sentKey, true).apply();
