@@ -62,7 +62,7 @@ public final class NewsNotifications extends JobService {
         // With notifications off, nothing is created or scheduled; a later call made once they are
         // on does the setup.
         if (!system.areNotificationsEnabled()) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             system.createNotificationChannel(new NotificationChannel(CHANNEL, "Novedades de ZarDi",
                     NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -163,7 +163,7 @@ public final class NewsNotifications extends JobService {
             // FLAG_UPDATE_CURRENT refreshes one already held for an equal intent.
             PendingIntent content = PendingIntent.getActivity(this, id.hashCode(), open,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(this, CHANNEL)
                     : new Notification.Builder(this);
             Notification notification = builder
