@@ -113,11 +113,11 @@ public class AppTest {
     }
 
     private void assertPosted(String id, String title, String body, String url) {
-        Notification value = shadowOf(notifications).getNotification(id, 1);
-        assertEquals(title, value.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(body, value.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
-        assertNotEquals(0, value.getSmallIcon().getResId());
-        assertEquals(url, tapped(value).getDataString());
+        Notification notification = shadowOf(notifications).getNotification(id, 1);
+        assertEquals(title, notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(body, notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertNotEquals(0, notification.getSmallIcon().getResId());
+        assertEquals(url, tapped(notification).getDataString());
     }
 
     @Test
